@@ -1,0 +1,18 @@
+package com.obmelix.guiwuzhiren.uc;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int app_icon=0x7f020000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f030000;
+        public static final int notification_morning=0x7f030001;
+        public static final int notification_subject=0x7f030002;
+        public static final int notification_body=0x7f030003;
+    }
+}
