@@ -143,11 +143,12 @@ public class AppTest {
 	@Test
 	public void nothingShownBelowApi17() {
 		ZENNotificationService service = Robolectric.setupService(ZENNotificationService.class);
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
 		try {
 			service.NotifyOnce("B", "b", eNotify.eNotify_Boss);
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 		assertEquals(0, notes.size());
 	}
