@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -25,6 +26,11 @@ public class ZENNotificationService extends Service {
 	 * 86,400,000 ms still fits in an int.
 	 */
 	private static int tDayLength_ = 1000 * 60 * 60 * 24;
+	
+	/**
+	 * The daily Timer threads of this service, cancelled in onDestroy.
+	 */
+	private ArrayList<Timer> dailyTimers_ = new ArrayList<Timer>();
 	
 	public enum eNotify {
 		eNotify_Boss,
@@ -70,7 +76,7 @@ public class ZENNotificationService extends Service {
 		bd.setContentIntent(pending);
 		bd.setSmallIcon(R.drawable.app_icon);
 		bd.setWhen(System.currentTimeMillis());
-		bd.setOngoing(true);
+		bd.setOngoing(false);
 		bd.setSound(
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		
@@ -103,6 +109,7 @@ public class ZENNotificationService extends Service {
 	 */
 	private void setTimer(int hour,int minutes,String title,String content,eNotify type) {
 		Timer t = new Timer();
+		dailyTimers_.add(t);
 		
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, hour);
@@ -132,7 +139,7 @@ public class ZENNotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		// Static guard, so the daily timers are set only once while the service lives; onDestroy
-		// clears it so a later start sets them again.
+		// cancels them and clears it so a later start sets them again.
 		if(fixed_time_notification_ == false)
 		{
 			fixed_time_notification_ = true;
@@ -147,6 +154,7 @@ public class ZENNotificationService extends Service {
             setTimer(12, 0, title, content,eNotify.eNotify_ZuDuiFuBen);
             
             Timer t = new Timer();
+            dailyTimers_.add(t);
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
@@ -195,6 +203,7 @@ public class ZENNotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		for(Timer t : dailyTimers_) t.cancel();
 		fixed_time_notification_ = false;
 	}
 

@@ -132,7 +132,7 @@ public class AppTest {
 		assertEquals("V", title(1));
 		Notification n = notes.getNotification(2);
 		assertEquals("B", n.tickerText);
-		assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT, n.flags);
+		assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags);
 		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
 		assertEquals(R.drawable.app_icon, n.icon);
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
