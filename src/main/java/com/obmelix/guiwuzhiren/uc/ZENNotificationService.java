@@ -43,7 +43,7 @@ public class ZENNotificationService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -189,7 +189,7 @@ public class ZENNotificationService extends Service {
 		return START_STICKY;
 	}
 	
-	public void setTimerDelay(long millionSeconds,String title,String content,eNotify type) {
+	public void setTimerDelay(long milliseconds,String title,String content,eNotify type) {
 		NotifyTask n = new NotifyTask();
         n.s_ = this;
         n.title_ = title;
@@ -197,7 +197,7 @@ public class ZENNotificationService extends Service {
         n.type_ = type;
         
 		Timer t = new Timer();
-        t.schedule(n,millionSeconds);
+        t.schedule(n,milliseconds);
 	}
 
 	@Override
