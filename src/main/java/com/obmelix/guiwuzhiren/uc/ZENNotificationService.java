@@ -48,7 +48,7 @@ public class ZENNotificationService extends Service {
 	}
 	
 	public void NotifyOnce(String title,String content,eNotify type) {
-		if(Build.VERSION.SDK_INT < 17)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// No notifications on older platforms
 			return;
